@@ -1,0 +1,30 @@
+package io.dcloud.uniplugin;
+
+import com.alibaba.fastjson.JSONObject;
+
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Records what the module answers, as the JS side would receive it. */
+public class RecordingCallback implements UniJSCallback {
+    public final List<JSONObject> answers = new ArrayList<>();
+    public final List<Boolean> keptAlive = new ArrayList<>();
+
+    @Override
+    public void invoke(Object data) {
+        answers.add((JSONObject) data);
+        keptAlive.add(false);
+    }
+
+    @Override
+    public void invokeAndKeepAlive(Object data) {
+        answers.add((JSONObject) data);
+        keptAlive.add(true);
+    }
+
+    public JSONObject last() {
+        return answers.get(answers.size() - 1);
+    }
+}
