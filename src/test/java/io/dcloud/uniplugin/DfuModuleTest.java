@@ -4,22 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSONObject;
 
-import io.dcloud.feature.uniapp.UniSDKInstance;
+import java.util.Collections;
 
 import no.nordicsemi.android.nrftoolbox.dfu.DfuActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
+/** DfuModule's JS methods: opening the update screen and listing bonded devices. */
 @RunWith(RobolectricTestRunner.class)
 public class DfuModuleTest {
     private Activity page;
@@ -28,9 +34,8 @@ public class DfuModuleTest {
 
     @Before
     public void setUp() {
-        page = Robolectric.buildActivity(Activity.class).setup().get();
-        module = new DfuModule();
-        module.mUniSDKInstance = module.mWXSDKInstance = new UniSDKInstance(page);
+        page = DfuExample.page(DfuExample.PERMISSIONS);
+        module = DfuExample.module(page);
     }
 
     @Test
@@ -63,5 +68,41 @@ public class DfuModuleTest {
         assertEquals(null, shadowOf(page).getNextStartedActivityForResult());
         assertEquals(1, callback.last().getIntValue("code"));
         assertEquals("参数错误", callback.last().getString("msg"));
+    }
+
+    @Test
+    public void listBondedBTAnswersTheBondedDevices() {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:02");
+        shadowOf(device).setName("Band");
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+        module.listBondedBT(callback);
+
+        assertEquals(0, callback.last().getIntValue("code"));
+        JSONObject listed = callback.last().getJSONArray("data").getJSONObject(0);
+        assertEquals("AA:BB:CC:DD:EE:02", listed.getString("address"));
+        assertEquals("Band", listed.getString("name"));
+        assertEquals(BluetoothDevice.BOND_BONDED, listed.getIntValue("boundState"));
+        assertEquals(BluetoothDevice.DEVICE_TYPE_UNKNOWN, listed.getIntValue("type"));
+    }
+
+    @Test
+    public void listBondedBTWithoutScanPermissionRequestsItAndAnswersNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        module.listBondedBT(callback);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
+        assertEquals(2, request.requestCode);
+        assertEquals(Manifest.permission.BLUETOOTH_SCAN, request.requestedPermissions[1]);
+        assertTrue(callback.answers.isEmpty());
+    }
+
+    @Test
+    public void listBondedBTWithoutAdapterAnswersAFailure() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        module.listBondedBT(callback);
+
+        assertEquals(1, callback.last().getIntValue("code"));
+        assertTrue(callback.last().getString("msg").startsWith("获取失败，"));
     }
 }
