@@ -76,12 +76,13 @@ public class DfuActivityTest {
         return Robolectric.buildActivity(DfuActivity.class, started.intent).setup().get();
     }
 
-    /** Hands the finished activity's result to the module, as the runtime does. */
-    private JSONObject answer(DfuActivity activity) {
+    /** Hands the finished activity's result to the module, as the runtime does, and checks the answer. */
+    private void assertAnswer(DfuActivity activity, int code, String msg) {
         assertTrue(activity.isFinishing());
         ShadowActivity shadow = shadowOf(activity);
         module.onActivityResult(started.requestCode, shadow.getResultCode(), shadow.getResultIntent());
-        return callback.last();
+        assertEquals(code, callback.last().getIntValue("code"));
+        assertEquals(msg, callback.last().getString("msg"));
     }
 
     private String progressText(DfuActivity activity) {
@@ -125,10 +126,7 @@ public class DfuActivityTest {
     public void aDeniedPermissionFinishesWithCodeOne() {
         DfuActivity activity = launch();
         activity.onRequestPermissionsResult(1001, DfuExample.PERMISSIONS, new int[] {0, -1, 0, 0});
-
-        JSONObject answer = answer(activity);
-        assertEquals(1, answer.getIntValue("code"));
-        assertEquals("Permission not granted", answer.getString("msg"));
+        assertAnswer(activity, 1, "Permission not granted");
     }
 
     @Test
@@ -148,10 +146,7 @@ public class DfuActivityTest {
     public void completionAnswersCodeZeroOnTheSameCallback() {
         DfuActivity activity = launch(DfuExample.PERMISSIONS);
         progress(activity, DfuBaseService.PROGRESS_COMPLETED);
-
-        JSONObject answer = answer(activity);
-        assertEquals(0, answer.getIntValue("code"));
-        assertEquals(activity.getString(R.string.dfu_status_completed), answer.getString("msg"));
+        assertAnswer(activity, 0, activity.getString(R.string.dfu_status_completed));
         assertFalse(callback.keptAlive.get(1));
     }
 
@@ -160,10 +155,7 @@ public class DfuActivityTest {
         DfuExample.refuseConnections(ADDRESS);
         DfuActivity activity = launch(DfuExample.PERMISSIONS);
         DfuExample.runUpload(activity);
-
-        JSONObject answer = answer(activity);
-        assertEquals(1, answer.getIntValue("code"));
-        assertEquals("GATT ERROR", answer.getString("msg"));
+        assertAnswer(activity, 1, "GATT ERROR");
     }
 
     @Test
