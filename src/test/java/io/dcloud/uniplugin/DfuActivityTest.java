@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -50,6 +51,7 @@ public class DfuActivityTest {
     private final RecordingCallback callback = new RecordingCallback();
     private ShadowActivity.IntentForResult started;
     private String zipPath;
+    private ActivityController<DfuActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -73,7 +75,8 @@ public class DfuActivityTest {
 
     private DfuActivity launch(String... granted) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
-        return Robolectric.buildActivity(DfuActivity.class, started.intent).setup().get();
+        controller = Robolectric.buildActivity(DfuActivity.class, started.intent).setup();
+        return controller.get();
     }
 
     /** Hands the finished activity's result to the module, as the runtime does, and checks the answer. */
@@ -130,7 +133,7 @@ public class DfuActivityTest {
     }
 
     @Test
-    public void progressAndLogBroadcastsAreShown() {
+    public void progressAndLogBroadcastsAreShownUntilDestroy() {
         DfuActivity activity = launch(DfuExample.PERMISSIONS);
 
         progress(activity, DfuBaseService.PROGRESS_CONNECTING);
@@ -139,6 +142,9 @@ public class DfuActivityTest {
         assertEquals(activity.getString(R.string.dfu_uploading_percentage, 42), progressText(activity));
         broadcast(activity, new Intent(DfuBaseService.BROADCAST_LOG).putExtra(DfuBaseService.EXTRA_LOG_MESSAGE, "[DFU] hello"));
         TextView log = activity.findViewById(R.id.logEdit);
+        assertTrue(log.getText().toString().endsWith("\n[DFU] hello"));
+        controller.destroy();
+        broadcast(activity, new Intent(DfuBaseService.BROADCAST_LOG).putExtra(DfuBaseService.EXTRA_LOG_MESSAGE, "[DFU] late"));
         assertTrue(log.getText().toString().endsWith("\n[DFU] hello"));
     }
 

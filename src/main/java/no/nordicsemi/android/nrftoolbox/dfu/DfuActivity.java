@@ -160,6 +160,7 @@ public class DfuActivity extends Activity {
 
     private TextView textPercentage;
     private EditText logEdit;
+    private BroadcastReceiver logReceiver;
 
     DfuServiceController startService=null;
     String deviceAddress="";
@@ -197,7 +198,7 @@ public class DfuActivity extends Activity {
         filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
         filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
         filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG");
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        logReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 // Read for all four actions; broadcasts without this extra yield null, which
@@ -206,7 +207,9 @@ public class DfuActivity extends Activity {
                 printLog(message);
 
             }
-        }, filter);
+        };
+        // Unregistered in onDestroy, like the progress listener.
+        LocalBroadcastManager.getInstance(this).registerReceiver(logReceiver, filter);
 
         if (initPermission()){
             startService();
@@ -217,6 +220,7 @@ public class DfuActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         DfuServiceListenerHelper.unregisterProgressListener(DfuActivity.this, dfuProgressListener);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(logReceiver);
     }
 
     @Override
