@@ -43,7 +43,7 @@ public class DfuModule extends UniModule {
         // Any other request, or a result without "respond" (for example the user backing out),
         // goes to the superclass and JS gets no final answer.
         if (requestCode==REQUEST_CODE&&data!=null&&data.hasExtra("respond")) {
-            Log.e("DfuModule","原生页面返回----"+data.getStringExtra("respond"));
+            Log.e(TAG,"原生页面返回----"+data.getStringExtra("respond"));
             String message=data.getStringExtra("respond");
             int respondCode = data.getIntExtra("respondCode",0);
             JSONObject jsonObject = new JSONObject();

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceController;
@@ -91,9 +92,7 @@ public class DfuActivity extends Activity {
                     DfuActivity.this.onTransferCompleted();
 
                     final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    // The same notification id is cancelled in all three terminal callbacks, so
-                    // change them together.
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
 
@@ -112,7 +111,7 @@ public class DfuActivity extends Activity {
                     DfuActivity.this.onUploadCanceled();
 
                     final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
         }
@@ -133,7 +132,7 @@ public class DfuActivity extends Activity {
                 @Override
                 public void run() {
                     final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
             // The error message becomes the "msg" seen by JS, with code 1.
@@ -194,16 +193,16 @@ public class DfuActivity extends Activity {
         DfuServiceListenerHelper.registerProgressListener(this, dfuProgressListener);
 
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS");
-        filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
-        filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
-        filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG");
+        filter.addAction(DfuBaseService.BROADCAST_PROGRESS);
+        filter.addAction(DfuBaseService.BROADCAST_ERROR);
+        filter.addAction(DfuBaseService.BROADCAST_ACTION);
+        filter.addAction(DfuBaseService.BROADCAST_LOG);
         logReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 // Read for all four actions; broadcasts without this extra yield null, which
                 // prints as "null".
-                String message = intent.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_LOG_INFO");
+                String message = intent.getStringExtra(DfuBaseService.EXTRA_LOG_MESSAGE);
                 printLog(message);
 
             }
@@ -324,9 +323,9 @@ public class DfuActivity extends Activity {
             return;
         }
 
-        final DfuServiceInitiator dfuInitiator = new DfuServiceInitiator(deviceAddress).setDeviceName(deviceName).setKeepBond(false).setForceDfu(false).setPacketsReceiptNotificationsEnabled(false).setPacketsReceiptNotificationsValue(12).setPrepareDataObjectDelay(400L).setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
+        final DfuServiceInitiator dfuInitiator = new DfuServiceInitiator(deviceAddress).setDeviceName(deviceName).setKeepBond(false).setForceDfu(false).setPacketsReceiptNotificationsEnabled(false).setPacketsReceiptNotificationsValue(DfuServiceInitiator.DEFAULT_PRN_VALUE).setPrepareDataObjectDelay(400L).setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
         dfuInitiator.setZip(zipPath);
-        // Channel "dfu" must exist before the service posts its progress notification on O and
+        // The DFU channel must exist before the service posts its progress notification on O and
         // later. Re-creating it on each start only updates the existing channel.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             createDfuNotificationChannel(this);
@@ -360,7 +359,7 @@ public class DfuActivity extends Activity {
 
     private void createDfuNotificationChannel(final Context context) {
         // Low importance keeps frequent progress updates silent.
-        final NotificationChannel channel = new NotificationChannel("dfu", "Progress", NotificationManager.IMPORTANCE_LOW);
+        final NotificationChannel channel = new NotificationChannel(DfuBaseService.NOTIFICATION_CHANNEL_DFU, "Progress", NotificationManager.IMPORTANCE_LOW);
         channel.setDescription("DFU operation progress.");
         channel.setShowBadge(false);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
