@@ -69,11 +69,11 @@ public class DfuModule extends UniModule {
                 // When the context is not an Activity, nothing is launched and the callback is not
                 // called.
                 if (mUniSDKInstance.getContext() instanceof Activity) {
-                    Intent intent2 = new Intent(mUniSDKInstance.getContext(), DfuActivity.class);
-                    intent2.putExtra("deviceAddress",options.getString("deviceAddress"));
-                    intent2.putExtra("zipPath",options.getString("zipPath"));
-                    intent2.putExtra("deviceName",options.getString("deviceName"));
-                    ((Activity)mUniSDKInstance.getContext()).startActivityForResult(intent2,REQUEST_CODE);
+                    Intent intent = new Intent(mUniSDKInstance.getContext(), DfuActivity.class);
+                    intent.putExtra("deviceAddress",options.getString("deviceAddress"));
+                    intent.putExtra("zipPath",options.getString("zipPath"));
+                    intent.putExtra("deviceName",options.getString("deviceName"));
+                    ((Activity)mUniSDKInstance.getContext()).startActivityForResult(intent,REQUEST_CODE);
 
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("code",0);

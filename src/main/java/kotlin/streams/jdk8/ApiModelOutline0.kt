@@ -11,8 +11,8 @@ object ApiModelOutline0 {
      * A null callback throws NullPointerException; a null gatt is passed on unchanged.
      */
     @JvmStatic
-    fun notifyPhyUpdate(dfuGattCallback: DfuCallback.DfuGattCallback?, bluetoothGatt: BluetoothGatt?, i: Int, i2: Int, i3: Int) =
-        dfuGattCallback!!.onPhyUpdate(bluetoothGatt, i, i2, i3)
+    fun notifyPhyUpdate(dfuGattCallback: DfuCallback.DfuGattCallback?, bluetoothGatt: BluetoothGatt?, txPhy: Int, rxPhy: Int, status: Int) =
+        dfuGattCallback!!.onPhyUpdate(bluetoothGatt, txPhy, rxPhy, status)
 
     @JvmStatic
     fun newCompletableFuture() = CompletableFuture<Any?>()

@@ -148,10 +148,10 @@ public class DfuActivity extends Activity {
      */
     protected void toActivityResult(int code,String text){
         showToast(text);
-        Intent intent2 = new Intent();
-        intent2.putExtra("respond",text);
-        intent2.putExtra("respondCode",code);
-        setResult(DfuModule.REQUEST_CODE,intent2);
+        Intent intent = new Intent();
+        intent.putExtra("respond",text);
+        intent.putExtra("respondCode",code);
+        setResult(DfuModule.REQUEST_CODE,intent);
         finish();
     }
 
@@ -161,7 +161,7 @@ public class DfuActivity extends Activity {
     private EditText logEdit;
     private BroadcastReceiver logReceiver;
 
-    DfuServiceController startService=null;
+    DfuServiceController dfuServiceController=null;
     String deviceAddress="";
     String deviceName="";
     String zipPath="";
@@ -175,11 +175,11 @@ public class DfuActivity extends Activity {
         logEdit =findViewById(R.id.logEdit);
 
 
-        Intent intent2 = getIntent();
+        Intent intent = getIntent();
         // Missing extras come back null and replace the empty defaults.
-        deviceAddress=   intent2.getStringExtra("deviceAddress");
-        deviceName=   intent2.getStringExtra("deviceName");
-        zipPath=   intent2.getStringExtra("zipPath");
+        deviceAddress=   intent.getStringExtra("deviceAddress");
+        deviceName=   intent.getStringExtra("deviceName");
+        zipPath=   intent.getStringExtra("zipPath");
 
         // finish() only schedules closing; the rest of onCreate still runs.
         isBLESupported();
@@ -331,7 +331,7 @@ public class DfuActivity extends Activity {
             createDfuNotificationChannel(this);
         }
         // The controller is kept so onCancelClicked can abort this upload.
-        startService = dfuInitiator.start(this, DfuService.class);
+        dfuServiceController = dfuInitiator.start(this, DfuService.class);
 
         textPercentage.setText(R.string.dfu_start_service);
     }
@@ -348,8 +348,8 @@ public class DfuActivity extends Activity {
 
         // The controller is null before any start, and an already-aborted controller is skipped,
         // so abort is requested at most once.
-        if (startService!=null&&!startService.isAborted()){
-            startService.abort();
+        if (dfuServiceController!=null&&!dfuServiceController.isAborted()){
+            dfuServiceController.abort();
             textPercentage.setText(R.string.dfu_aborted);
         }
 
