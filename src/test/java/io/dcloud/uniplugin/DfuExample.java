@@ -66,6 +66,13 @@ public class DfuExample {
                 .getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
     }
 
+    static BluetoothDevice bondedDevice(String address, String name) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        return device;
+    }
+
     /** Runs each DfuService start in turn until the activity finishes. */
     static void runUpload(DfuActivity activity) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
@@ -100,10 +107,7 @@ public class DfuExample {
         for (String entry : System.getProperty("bonded", "").split(",")) {
             if (!entry.isEmpty()) {
                 String[] addressAndName = entry.split("=", 2);
-                BluetoothDevice device = ShadowBluetoothDevice.newInstance(addressAndName[0]);
-                shadowOf(device).setName(addressAndName.length > 1 ? addressAndName[1] : null);
-                shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-                bonded.add(device);
+                bonded.add(bondedDevice(addressAndName[0], addressAndName.length > 1 ? addressAndName[1] : null));
             }
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);

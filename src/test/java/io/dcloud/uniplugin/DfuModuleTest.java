@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** DfuModule's JS methods: opening the update screen and listing bonded devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +71,7 @@ public class DfuModuleTest {
 
     @Test
     public void listBondedBTAnswersTheBondedDevices() {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:02");
-        shadowOf(device).setName("Band");
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        BluetoothDevice device = DfuExample.bondedDevice("AA:BB:CC:DD:EE:02", "Band");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
         module.listBondedBT(callback);
 
